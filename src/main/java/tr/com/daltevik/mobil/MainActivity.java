@@ -166,9 +166,9 @@ public class MainActivity extends Activity {
         });
 
         // After a configuration change or process restore, the saved back/forward history is
-        // restored instead of loading the game page afresh.
-        if (kayit != null) web.restoreState(kayit);
-        else web.loadUrl(OYUN);
+        // restored instead of loading the game page afresh; with no saved history (as after a
+        // renderer crash) the game page loads.
+        if (kayit == null || web.restoreState(kayit) == null) web.loadUrl(OYUN);
 
         // On API 33 and above back events arrive through this callback; older versions reach geri
         // through onBackPressed.

@@ -1,0 +1,47 @@
+package tr.com.daltevik.mobil;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuncellemeTest {
+
+    @Test
+    public void yeniSurumSonraVeAtlanan() throws Exception {
+        Path klasor = Files.createTempDirectory("sunucu");
+        Files.createDirectories(klasor.resolve("indir"));
+        Files.writeString(klasor.resolve("indir/android.json"), "{\"surum\":\"2.1.0\"}");
+        try (OyunSunucusu s = new OyunSunucusu(klasor)) {
+            ActivityController<MainActivity> ekran = Robolectric.buildActivity(MainActivity.class).setup();
+            Baslat.bekle(7);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Baslat.bekle(0);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("https://oyun.example/indir/HeavenFarm.apk",
+                    shadowOf(ekran.get()).getNextStartedActivity().getDataString());
+            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ShadowAlertDialog.reset();
+            ekran.recreate();
+            Baslat.bekle(7);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            Files.delete(klasor.resolve("indir/android.json"));
+            ekran.recreate();
+            Baslat.bekle(7);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+}

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,9 +53,8 @@ public class Baslat {
     WebView sonWeb;
     String sonAdres;
     AlertDialog sonPencere;
-    PermissionRequest sonIstek;
     ShadowWebView.LoadDataWithBaseURL sonVeri;
-    Object sonSoru;
+    ShadowActivity.PermissionsRequest sonSoru;
 
     @Test
     public void oyna() throws Exception {
@@ -71,8 +71,7 @@ public class Baslat {
                     if (!istemci(a).shouldOverrideUrlLoading(a.web, istek(arg, true))) a.web.loadUrl(arg);
                     break;
                 case "mic":
-                    sonIstek = mikrofon(arg);
-                    shadowOf(a.web).getWebChromeClient().onPermissionRequest(sonIstek);
+                    shadowOf(a.web).getWebChromeClient().onPermissionRequest(mikrofon(arg));
                     break;
                 case "allow":
                     shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -171,10 +170,9 @@ public class Baslat {
             System.out.println("intent: " + i.getAction() + " " + i.getData()
                     + ((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 ? " (new task)" : ""));
         }
-        Object sor = shadowOf(a).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest sor = shadowOf(a).getLastRequestedPermission();
         if (sor != null && sor != sonSoru) {
-            System.out.println("system prompt: " + String.join(",",
-                    shadowOf(a).getLastRequestedPermission().requestedPermissions));
+            System.out.println("system prompt: " + String.join(",", sor.requestedPermissions));
         }
         sonSoru = sor;
         if (a.isFinishing()) System.out.println("activity: finishing");

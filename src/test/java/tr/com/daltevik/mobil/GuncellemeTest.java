@@ -28,7 +28,6 @@ public class GuncellemeTest {
             Baslat.bekle(7);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Baslat.bekle(0);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("https://oyun.example/indir/HeavenFarm.apk",
                     shadowOf(ekran.get()).getNextStartedActivity().getDataString());

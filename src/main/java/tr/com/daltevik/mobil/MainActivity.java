@@ -487,8 +487,8 @@ public class MainActivity extends Activity {
             if (atlan.length() > 0 && surumKarsilastir(yeni, atlan) <= 0) return; // sürümü zaten atladıysa
             runOnUiThread(() -> {
                 // The dialog needs a live window, so nothing is shown if the activity is already
-                // closing.
-                if (isFinishing()) return;
+                // closing or was destroyed by a recreate.
+                if (isFinishing() || isDestroyed()) return;
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("HeavenFarm")
                         .setMessage("Uygulamanın yeni sürümü çıktı (" + yeni + "). " +

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuncellemeTest {
@@ -25,7 +26,11 @@ public class GuncellemeTest {
         Files.writeString(klasor.resolve("indir/android.json"), "{\"surum\":\"2.1.0\"}");
         try (OyunSunucusu s = new OyunSunucusu(klasor)) {
             ActivityController<MainActivity> ekran = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity eski = ekran.get();
+            ekran.recreate();
             Baslat.bekle(7);
+            for (android.app.Dialog p : ShadowDialog.getShownDialogs())
+                assertNotSame(eski, ((android.content.ContextWrapper) p.getContext()).getBaseContext());
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,8 +31,8 @@ public class GuncellemeTest {
             MainActivity eski = ekran.get();
             ekran.recreate();
             Baslat.bekle(7);
-            for (android.app.Dialog p : ShadowDialog.getShownDialogs())
-                assertNotSame(eski, ((android.content.ContextWrapper) p.getContext()).getBaseContext());
+            for (Dialog p : ShadowDialog.getShownDialogs())
+                assertNotSame(eski, ((ContextWrapper) p.getContext()).getBaseContext());
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();

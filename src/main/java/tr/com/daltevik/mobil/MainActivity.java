@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 
         // On API 33 and above back events arrive through this callback; older versions reach geri
         // through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> geri());
         }

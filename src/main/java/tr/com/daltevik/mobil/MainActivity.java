@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail dipnot) {
+            public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail ayrinti) {
                 // Detaches and destroys the dead WebView before recreate so the new activity
                 // instance builds a fresh one; any failure while doing so is ignored and recreate
                 // still runs.
@@ -207,8 +207,8 @@ public class MainActivity extends Activity {
         boolean siteOzgun = kaynak != null && HOST.equals(kaynak.getHost())
                 && "https".equals(kaynak.getScheme());
         boolean micIstegi = false;
-        for (String kaynak2 : istek.getResources()) {
-            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(kaynak2)) micIstegi = true;
+        for (String istenen : istek.getResources()) {
+            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(istenen)) micIstegi = true;
         }
         if (!siteOzgun || !micIstegi) {
             istek.deny();
@@ -238,9 +238,9 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int istek, String[] izinler, int[] sonuc) {
-        super.onRequestPermissionsResult(istek, izinler, sonuc);
-        if (istek != MIC_ISTEGI) return;
+    public void onRequestPermissionsResult(int istekKodu, String[] izinler, int[] sonuc) {
+        super.onRequestPermissionsResult(istekKodu, izinler, sonuc);
+        if (istekKodu != MIC_ISTEGI) return;
         // Takes and clears the pending request first, so the field is empty again whatever grant
         // or deny does.
         PermissionRequest istekteki = bekleyenIzin;
@@ -480,11 +480,11 @@ public class MainActivity extends Activity {
             // Stops when no version is given or it is not newer than the installed one.
             if (yeni.isEmpty() || surumKarsilastir(yeni, surum()) <= 0) return;
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
-            String atlan = pref.getString("atlanan", "");
+            String atlanan = pref.getString("atlanan", "");
             // Suppresses the prompt for versions the user postponed. For example, with 2.1.0
             // stored as skipped, a remote 2.1.0 compares as 0 and is silent, while 2.2.0 compares
             // positive and prompts again.
-            if (atlan.length() > 0 && surumKarsilastir(yeni, atlan) <= 0) return; // sürümü zaten atladıysa
+            if (atlanan.length() > 0 && surumKarsilastir(yeni, atlanan) <= 0) return; // sürümü zaten atladıysa
             runOnUiThread(() -> {
                 // The dialog needs a live window, so nothing is shown if the activity is already
                 // closing or was destroyed by a recreate.
